@@ -255,15 +255,19 @@ public class WhiteLabelActivity extends BaseActivity {
                                 pendingPrefs.edit().putInt(issueId, mibId).apply();
                             }
                         }
-                        // Nothing here removes the "_downloadID" entry, so each call hands every
-                        // finished file to mibController again and repeats the "Issue Delivered"
-                        // event.
-                        String mibPath = uri.getPath();
+                        // The "_downloadID" entry is removed once the file is handed to mibController,
+                        // so a later call neither hands it on again nor repeats "Issue Delivered".
+                        // The URI may be a content URI whose path is not the file: the file's path
+                        // comes from the download's local URI.
+                        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                        String mibPath = cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : null;
+                        cursor.close();
                         mibController.a(mibPath, null);
+                        sp.edit().remove(key).apply();
                         AnalyticsEvent analyticsEvent = new AnalyticsEvent();
                         analyticsEvent.mEventDescription = "Issue Delivered";
                         analyticsEvent.mParameters.put("issue", String.valueOf(mibId));
-                        EventBus.a().e(analyticsEvent);
+                        EventBus.getDefault().post(analyticsEvent);
                     }
                 }
             }
@@ -436,10 +440,10 @@ public class WhiteLabelActivity extends BaseActivity {
         // is sent for it.
         if (nowreadingTitle.equals(tabTag)) {
             Logger.c(logTag, "Now Reading");
-            fragmentManager.a(nowreadingTitle, 0);
+            fragmentManager.popBackStack(nowreadingTitle, 0);
             final ScrubberEvent scrubberEvent = new ScrubberEvent();
             scrubberEvent.mAction = "off";
-            EventBus.a().e(scrubberEvent);
+            EventBus.getDefault().post(scrubberEvent);
         } else {
             //use a slightly different color for the Navigation Panel for all the other tabs
             final int newColor = getResources().getColor(R.color.solid_grey_40);
@@ -456,7 +460,7 @@ public class WhiteLabelActivity extends BaseActivity {
             // A fragment is added only if none with this tag is already attached. When the tab is
             // already showing, tag stays null and no screen event is sent. Instances are cached
             // and reused, except Help, which is created fresh each time.
-            if (fragmentManager.a(issuesTitle) == null) {
+            if (fragmentManager.findFragmentByTag(issuesTitle) == null) {
                 if (issuesFragment == null) {
                     issuesFragment = new IssuesFragment();
                 }
@@ -465,7 +469,7 @@ public class WhiteLabelActivity extends BaseActivity {
             }
         }
         if (favoritesTitle.equals(tabTag)) {
-            if (fragmentManager.a(favoritesTitle) == null) {
+            if (fragmentManager.findFragmentByTag(favoritesTitle) == null) {
                 if (favoritesFragment == null) {
                     favoritesFragment = new FavoritesFragment();
                 }
@@ -474,7 +478,7 @@ public class WhiteLabelActivity extends BaseActivity {
             }
         }
         if (myAccountTitle.equals(tabTag)) {
-            if (fragmentManager.a(myAccountTitle) == null) {
+            if (fragmentManager.findFragmentByTag(myAccountTitle) == null) {
                 if (myAccountFragment == null) {
                     myAccountFragment = new MyAccountFragment();
                 }
@@ -483,7 +487,7 @@ public class WhiteLabelActivity extends BaseActivity {
             }
         }
         if (liveTitle.equals(tabTag)){
-            if (fragmentManager.a(liveTitle) == null) {
+            if (fragmentManager.findFragmentByTag(liveTitle) == null) {
                 if(liveFragment == null){
                     liveFragment = new LiveFragment();
                 }
@@ -492,13 +496,13 @@ public class WhiteLabelActivity extends BaseActivity {
             }
         }
         if (helpTitle.equals(tabTag)) {
-            if (fragmentManager.a(helpTitle) == null) {
+            if (fragmentManager.findFragmentByTag(helpTitle) == null) {
                 fragment = new HelpFragment();
                 tag = tabTag;
             }
         }
         if (aboutTitle.equals(tabTag)) {
-            if (fragmentManager.a(aboutTitle) == null) {
+            if (fragmentManager.findFragmentByTag(aboutTitle) == null) {
                 if (aboutFragment == null) {
                     aboutFragment = new AboutFragment();
                 }
@@ -507,7 +511,7 @@ public class WhiteLabelActivity extends BaseActivity {
             }
         }
         if (archiveTitle.equals(tabTag)) {
-            if (fragmentManager.a(archiveTitle) == null) {
+            if (fragmentManager.findFragmentByTag(archiveTitle) == null) {
                 if (archiveFragment == null) {
                    archiveFragment = new ArchiveFragment();
                 }
@@ -518,20 +522,20 @@ public class WhiteLabelActivity extends BaseActivity {
         if (fragment != null && tag != null) {
             // Archive is the only tab that skips this call.
             if (!archiveTitle.equals(tabTag)) {
-                fragmentManager.a(nowreadingTitle, 0);
+                fragmentManager.popBackStack(nowreadingTitle, 0);
             }
-            final FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.content_frame, fragment, tag);
-            fragmentTransaction.a(tag);
-            fragmentTransaction.b();
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment, tag);
+            fragmentTransaction.addToBackStack(tag);
+            fragmentTransaction.commit();
         }
         if (tag != null) {
             final AnalyticsEvent analyticsEvent = new AnalyticsEvent();
             analyticsEvent.mScreenTag = tag;
-            EventBus.a().e(analyticsEvent);
+            EventBus.getDefault().post(analyticsEvent);
         }
         //close the drawer
-        drawerLayout.i(navigationList);
+        drawerLayout.closeDrawer(navigationList);
     }
 
     @Override
@@ -568,7 +572,7 @@ public class WhiteLabelActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (drawerLayout.j(navigationList)) {
+        if (drawerLayout.isDrawerOpen(navigationList)) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(0xFF000000));
         }
 
@@ -666,7 +670,7 @@ public class WhiteLabelActivity extends BaseActivity {
                             issuePreviewEvent.mProduct = pInfo;
                             issuePreviewEvent.mOnlyThisProduct = true;
                             showTab(issuesTitle);
-                            EventBus.a().f(issuePreviewEvent);
+                            EventBus.getDefault().postSticky(issuePreviewEvent);
                         } else {
                             final LoadNewMIBEvent loadNewMIBEvent = new LoadNewMIBEvent();
                             loadNewMIBEvent.mMIBPath = pInfo.o();
@@ -674,7 +678,7 @@ public class WhiteLabelActivity extends BaseActivity {
                             if ( path.length > 3 ) {
                                 loadNewMIBEvent.mStartBlockId = path[3];
                             }
-                            EventBus.a().e(loadNewMIBEvent);
+                            EventBus.getDefault().post(loadNewMIBEvent);
                         }
                     }
                 } else {
@@ -684,7 +688,7 @@ public class WhiteLabelActivity extends BaseActivity {
                     issuePreviewEvent.mProduct.a(0);
                     issuePreviewEvent.mOnlyThisProduct = true;
                     showTab(issuesTitle);
-                    EventBus.a().f(issuePreviewEvent);
+                    EventBus.getDefault().postSticky(issuePreviewEvent);
                 }
             }
             // The target checks are independent ifs, not else-ifs. An "issue" link also reaches
@@ -692,7 +696,7 @@ public class WhiteLabelActivity extends BaseActivity {
             if ( "subscriptions".equalsIgnoreCase(target) ) {
                 if ( "open".equalsIgnoreCase(action) ) {
                     // Show a dialog with subscription offers.
-                    EventBus.a().e(new SubscriptionPopupEvent());
+                    EventBus.getDefault().post(new SubscriptionPopupEvent());
                 } else {
                     IssuePreviewEvent issuePreviewEvent = new IssuePreviewEvent();
                     issuePreviewEvent.mProduct = new ProductInfo(getApplicationContext());
@@ -709,7 +713,7 @@ public class WhiteLabelActivity extends BaseActivity {
                     issuePreviewEvent.mProduct.a(1);
                     issuePreviewEvent.mOnlyThisProduct = true;
                     showTab(issuesTitle);
-                    EventBus.a().f(issuePreviewEvent);
+                    EventBus.getDefault().postSticky(issuePreviewEvent);
                 }
             }
             // "open" with an unknown target does nothing. "my_account/open" and "live/open" call
@@ -770,10 +774,10 @@ public class WhiteLabelActivity extends BaseActivity {
         SharedPreferences sp = getSharedPreferences(downloadCompletePrefsName, MODE_PRIVATE);
         for (final String key : sp.getAll().keySet()) {
             try {
-                // Keys are the issue ids stored by processCompletedDownloads, parsed here as int.
-                // An id such as "2147483648" does not fit, so it throws NumberFormatException, is
+                // Keys are the issue ids stored by processCompletedDownloads, parsed as long like
+                // the product ids they are. A non-numeric key throws NumberFormatException, is
                 // logged, and stays in the file.
-                final long intKey = Integer.valueOf(key);
+                final long intKey = Long.valueOf(key);
                 final int mibId = sp.getInt(key, 0);
                 // Entries whose stored value is 0 are skipped and never removed.
                 if ( mibId != 0 ) {
@@ -909,7 +913,7 @@ public class WhiteLabelActivity extends BaseActivity {
             params.put("price", price);
             params.put("currency", productPurchasedEvent.mProduct.e());
             evt.mParameters = params;
-            EventBus.a().e(evt);
+            EventBus.getDefault().post(evt);
         }
     }
 

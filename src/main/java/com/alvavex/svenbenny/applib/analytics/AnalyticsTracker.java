@@ -1,0 +1,7 @@
+package com.alvavex.svenbenny.applib.analytics;
+
+import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
+
+public interface AnalyticsTracker {
+    void a(AnalyticsEvent event);
+}

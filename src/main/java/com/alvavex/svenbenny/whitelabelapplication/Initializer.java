@@ -1,0 +1,16 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+import android.content.Context;
+
+import com.alvavex.svenbenny.applib.analytics.AnalyticsManager;
+
+import de.greenrobot.event.EventBus;
+
+public class Initializer {
+    /** Once per process: the AnalyticsManager starts listening for analytics events. */
+    public static void a(Context context) {
+        if (!EventBus.getDefault().isRegistered(AnalyticsManager.a())) {
+            EventBus.getDefault().register(AnalyticsManager.a());
+        }
+    }
+}

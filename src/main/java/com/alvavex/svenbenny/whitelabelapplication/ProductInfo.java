@@ -1,0 +1,61 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+import android.content.Context;
+
+import java.io.File;
+
+/** A product of the catalog: an issue (type 0) or a subscription (type 1). */
+public class ProductInfo {
+    private final Context context;
+    private long id;
+    int type;
+    int mibId;
+    long price;
+    String currency;
+    String name;
+    String url;
+
+    public ProductInfo(Context context) {
+        this.context = context;
+    }
+
+    public void a(long id) {
+        this.id = id;
+    }
+
+    public long a() {
+        return id;
+    }
+
+    public void a(int type) {
+        this.type = type;
+    }
+
+    public int b() {
+        return type;
+    }
+
+    /** The price in micro-units. */
+    public long d() {
+        return price;
+    }
+
+    public String e() {
+        return currency;
+    }
+
+    public String f() {
+        return name;
+    }
+
+    /** The issue's decompressed folder, or empty until it is unzipped. */
+    public String o() {
+        final File folder = new File(context.getFilesDir(), "issues/" + id);
+        return folder.isDirectory() ? folder.getPath() : "";
+    }
+
+    /** 4 when the issue is unzipped and ready to read. */
+    public int s() {
+        return o().isEmpty() ? 0 : 4;
+    }
+}

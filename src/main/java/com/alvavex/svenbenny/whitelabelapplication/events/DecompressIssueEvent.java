@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.whitelabelapplication.events;
+
+public class DecompressIssueEvent {
+    public String mMIBFilePath;
+    public String mDestinationDirectory;
+}

@@ -1,0 +1,4 @@
+package com.alvavex.svenbenny.whitelabelapplication.events;
+
+public class SubscriptionPopupEvent {
+}
