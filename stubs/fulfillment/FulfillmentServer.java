@@ -12,10 +12,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FulfillmentServer {
+    /** The deliveries taken, as their queries. */
+    public static final List<String> deliveries = new ArrayList<>();
+
     public static HttpServer start(int port, Path dir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
@@ -23,6 +28,9 @@ public class FulfillmentServer {
             if ("POST".equals(exchange.getRequestMethod()) && "delivered".equals(name)) {
                 String query = exchange.getRequestURI().getQuery();
                 boolean known = inCatalog(Files.readString(dir.resolve("products.json")), param(query, "productId"), param(query, "mibId"));
+                if (known) {
+                    deliveries.add(query);
+                }
                 answer(exchange, known ? 200 : 404, "");
             } else if ("GET".equals(exchange.getRequestMethod()) && Files.isRegularFile(dir.resolve(name + ".json"))) {
                 answer(exchange, 200, Files.readString(dir.resolve(name + ".json")));

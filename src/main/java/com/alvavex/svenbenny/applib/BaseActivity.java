@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -76,6 +75,15 @@ public abstract class BaseActivity extends FragmentActivity {
         EventBus.getDefault().register(this);
     }
 
+    /** The reader's back-stack entry, named nowreadingTitle, under every tab. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().addToBackStack(nowreadingTitle).commit();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
@@ -95,13 +103,11 @@ public abstract class BaseActivity extends FragmentActivity {
         }
     }
 
-    /** Opens the issue in the reader, under a back-stack entry named nowreadingTitle that the tabs go above. */
+    /** Opens the issue in the reader and brings the reader back. */
     public void onEventMainThread(LoadNewMIBEvent loadNewMIBEvent) {
         currentIssuePath = loadNewMIBEvent.mMIBPath;
         reader.open(loadNewMIBEvent.mMIBPath, loadNewMIBEvent.mStartVerticalId, loadNewMIBEvent.mStartBlockId);
-        final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fragmentManager.beginTransaction().addToBackStack(nowreadingTitle).commit();
+        getSupportFragmentManager().popBackStack(nowreadingTitle, 0);
     }
 
     protected String getCurrentIssuePath() {
@@ -116,7 +122,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         shareMenuItem = menu.add("Share").setVisible(false);
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

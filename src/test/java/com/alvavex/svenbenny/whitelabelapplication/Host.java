@@ -64,6 +64,7 @@ public abstract class Host {
         EventBus.getDefault().removeAllStickyEvents();
         Crashlytics.keys.clear();
         Fabric.kits.clear();
+        FulfillmentServer.deliveries.clear();
         // Robolectric numbers downloads from 0, Android from 1, and the app reads 0 as no download.
         app.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("https://cdn.example.com/")));
     }
@@ -120,6 +121,11 @@ public abstract class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void sendDownloadComplete(long id) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        settle();
+    }
+
     /** The host's part of a finished download: writes the file where the request points, marks it successful and says so. */
     void finishDownload(long id, byte[] content) throws IOException {
         final DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id);
@@ -127,8 +133,7 @@ public abstract class Host {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        settle();
+        sendDownloadComplete(id);
     }
 
     static byte[] issueZip() throws IOException {
