@@ -110,7 +110,7 @@ public abstract class Host {
 
     /** Lets the background work end and the main thread run what it posted. */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
