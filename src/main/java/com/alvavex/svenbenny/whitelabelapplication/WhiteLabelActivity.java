@@ -133,6 +133,7 @@ public class WhiteLabelActivity extends BaseActivity {
                         break;
                 }
             }
+            cursor.close();
         }
     };
 
@@ -281,16 +282,15 @@ public class WhiteLabelActivity extends BaseActivity {
         // Bind the fulfillment service.
         bindService(new Intent(getApplicationContext(), FulfillmentService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-        // When an account is linked or required, crash reporting starts disabled and the lifecycle
-        // and AppManager setup is skipped. The consent check in onStart can still enable
-        // reporting.
+        // Crash reporting starts disabled; only the consent check in onStart enables it. When an
+        // account is linked or required, the lifecycle and AppManager setup is skipped.
         boolean isDebug = ( accountLinked || accountRequired);
         if (isDebug) {
             initCrashReporting(false);
         } else {
             getApplication().registerActivityLifecycleCallbacks(LifecycleHandler.a());
             AppManager.b().a(getApplicationContext());
-            initCrashReporting(true);
+            initCrashReporting(false);
         }
 
         //set the app icon

@@ -99,11 +99,12 @@ public class AppConfigTest extends Host {
     }
 
     @Test
-    public void withoutConsentNoTracker() throws Exception {
+    public void withoutConsentNoTrackerNorCrashReporting() throws Exception {
         Files.writeString(data.resolve("consent.json"), "{\"consent\": false}");
         launch(null).showTab("Help");
 
         assertEquals(0, logged("Analytics", "screen Help"));
+        assertTrue(Fabric.kits.isEmpty());
     }
 
     @Test
