@@ -5,11 +5,11 @@ import android.content.Context;
 import android.util.Log;
 
 public class AppEventsLogger {
-    public static void a(Context context) {
+    public static void activateApp(Context context) {
         Log.i("Facebook", "app shown");
     }
 
-    public static void b(Context context) {
+    public static void deactivateApp(Context context) {
         Log.i("Facebook", "app hidden");
     }
 }

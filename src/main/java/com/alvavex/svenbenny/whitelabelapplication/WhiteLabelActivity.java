@@ -546,12 +546,12 @@ public class WhiteLabelActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
     protected void onResume() {
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
         super.onResume();
     }
 
