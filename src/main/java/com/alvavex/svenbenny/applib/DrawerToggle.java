@@ -21,10 +21,6 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
         actionBar.setHomeButtonEnabled(true);
     }
 
-    /** Called with each new drawer state. */
-    public void a(int newState) {
-    }
-
     @Override
     public void onDrawerSlide(View drawerView, float slideOffset) {
     }
@@ -44,6 +40,5 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerStateChanged(int newState) {
-        a(newState);
     }
 }

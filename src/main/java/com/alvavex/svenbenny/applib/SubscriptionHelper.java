@@ -19,7 +19,7 @@ public class SubscriptionHelper {
     }
 
     /** Asks the fulfillment server for the user's consent off the main thread; answers on the main thread. */
-    public void a(Consumer<Boolean> consent, Consumer<Throwable> error) {
+    public void getConsent(Consumer<Boolean> consent, Consumer<Throwable> error) {
         new Thread(() -> {
             try {
                 final boolean given = new JSONObject(FulfillmentManager.request(context, "GET", "consent")).getBoolean("consent");

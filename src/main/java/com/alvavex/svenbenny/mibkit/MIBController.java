@@ -25,7 +25,7 @@ public class MIBController {
     }
 
     /** Unzips mibFile off the main thread into destinationDir, or when that is null into issues/<file name without extension>. */
-    public void a(final String mibFile, final String destinationDir) {
+    public void decompress(final String mibFile, final String destinationDir) {
         final String name = new File(mibFile).getName().replaceFirst("\\.[^.]*$", "");
         final File destination = destinationDir != null ? new File(destinationDir) : new File(context.getFilesDir(), "issues/" + name);
         new Thread(() -> {
@@ -45,7 +45,7 @@ public class MIBController {
                     event.result = true;
                 }
             } catch (IOException e) {
-                Logger.a(logTag, "Unable to decompress " + mibFile, e);
+                Logger.e(logTag, "Unable to decompress " + mibFile, e);
             }
             event.isDone = true;
             EventBus.getDefault().post(event);

@@ -27,13 +27,13 @@ public class FulfillmentManager {
     final static String logTag = FulfillmentManager.class.getSimpleName();
 
     public interface ConfigCallback {
-        void a(AppConfig appConfig);
+        void onAppConfig(AppConfig appConfig);
     }
 
     public interface DownloadCallback {
-        void a();
+        void onSuccess();
 
-        void b();
+        void onFailure();
     }
 
     private final Context context;
@@ -48,41 +48,41 @@ public class FulfillmentManager {
         fetchAppConfig();
     }
 
-    public boolean f() {
+    public boolean hasAppConfig() {
         return appConfig != null;
     }
 
-    public AppConfig c() {
+    public AppConfig getAppConfig() {
         return appConfig;
     }
 
-    public void a(ConfigCallback callback) {
+    public void addCallback(ConfigCallback callback) {
         configCallbacks.add(callback);
         if (appConfig == null && !fetching) {
             fetchAppConfig();
         }
     }
 
-    public void b(ConfigCallback callback) {
+    public void removeCallback(ConfigCallback callback) {
         configCallbacks.remove(callback);
     }
 
-    /** Reports a delivered issue: a() on success, b() on failure. */
-    public void a(final long productId, final int mibId, final DownloadCallback callback) {
+    /** Reports a delivered issue: onSuccess() or onFailure(). */
+    public void reportDelivery(final long productId, final int mibId, final DownloadCallback callback) {
         new Thread(() -> {
             boolean delivered = false;
             try {
                 request(context, "POST", "delivered?productId=" + productId + "&mibId=" + mibId);
                 delivered = true;
             } catch (IOException e) {
-                Logger.a(logTag, "Unable to report delivery of " + productId, e);
+                Logger.e(logTag, "Unable to report delivery of " + productId, e);
             }
             final boolean result = delivered;
             mainHandler.post(() -> {
                 if (result) {
-                    callback.a();
+                    callback.onSuccess();
                 } else {
-                    callback.b();
+                    callback.onFailure();
                 }
             });
         }).start();
@@ -95,14 +95,14 @@ public class FulfillmentManager {
             try {
                 fetched = new AppConfig(new JSONObject(request(context, "GET", "appconfig")));
             } catch (IOException | JSONException e) {
-                Logger.a(logTag, "Unable to fetch app config", e);
+                Logger.e(logTag, "Unable to fetch app config", e);
             }
             final AppConfig result = fetched;
             mainHandler.post(() -> {
                 appConfig = result;
                 fetching = false;
                 for (ConfigCallback callback : configCallbacks) {
-                    callback.a(result);
+                    callback.onAppConfig(result);
                 }
             });
         }).start();

@@ -20,7 +20,7 @@ public class FulfillmentService extends Service {
     }
 
     public class FulfillmentBinder extends Binder {
-        public FulfillmentManager a() {
+        public FulfillmentManager getManager() {
             return fulfillmentManager;
         }
     }

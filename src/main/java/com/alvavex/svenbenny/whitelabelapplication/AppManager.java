@@ -30,21 +30,21 @@ public class AppManager {
     private Catalog catalog;
     private Thread refresh;
 
-    public static AppManager b() {
+    public static AppManager getInstance() {
         return instance;
     }
 
-    public void a(Context context) {
+    public void init(Context context) {
         this.context = context;
         catalog = new Catalog(context);
     }
 
-    public boolean c() {
+    public boolean isReady() {
         return context != null;
     }
 
     /** Refreshes the catalog from the server and stores how many issues are new as "Badge Count". */
-    public void d() {
+    public void refreshCatalog() {
         final Context context = this.context;
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         refresh = new Thread(() -> {
@@ -52,41 +52,41 @@ public class AppManager {
                 final String products = FulfillmentManager.request(context, "GET", "products");
                 final Thread thisRefresh = Thread.currentThread();
                 mainHandler.post(() -> {
-                    // A refresh that e() dropped, or that a newer one replaced, stores nothing.
+                    // A refresh that stopRefresh() dropped, or that a newer one replaced, stores nothing.
                     if (refresh == thisRefresh) {
-                        final int newIssues = catalog.a(products);
+                        final int newIssues = catalog.update(products);
                         context.getSharedPreferences("Badge New", Context.MODE_PRIVATE).edit().putInt("Badge Count", newIssues).apply();
                     }
                 });
             } catch (IOException e) {
-                Logger.a(logTag, "Unable to refresh the catalog", e);
+                Logger.e(logTag, "Unable to refresh the catalog", e);
             }
         });
         refresh.start();
     }
 
-    public void e() {
+    public void stopRefresh() {
         refresh = null;
     }
 
-    public void f() {
-        e();
+    public void release() {
+        stopRefresh();
         context = null;
     }
 
-    public Catalog g() {
+    public Catalog getCatalog() {
         return catalog;
     }
 
     /** Downloads issue id to issues/<id>.mib and records it for WhiteLabelActivity.processCompletedDownloads. */
-    public void a(int id) {
-        final ProductInfo product = catalog.a(id, 0);
+    public void downloadIssue(int id) {
+        final ProductInfo product = catalog.find(id, 0);
         if (product == null) {
             Toast.makeText(context, "Unable to find issue", Toast.LENGTH_SHORT).show();
             return;
         }
         final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(product.url))
-                .setTitle(product.f())
+                .setTitle(product.getName())
                 .setDestinationInExternalFilesDir(context, null, "issues/" + id + ".mib");
         final long downloadId = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
         context.getSharedPreferences("AlvaVexStoreItemViewStates", Context.MODE_PRIVATE).edit()
@@ -106,24 +106,24 @@ public class AppManager {
             storage = new File(context.getFilesDir(), "products.json");
             try {
                 if (storage.exists()) {
-                    a(new String(Files.readAllBytes(storage.toPath()), StandardCharsets.UTF_8));
+                    update(new String(Files.readAllBytes(storage.toPath()), StandardCharsets.UTF_8));
                 }
             } catch (IOException e) {
-                Logger.a(logTag, "Unable to read the stored catalog", e);
+                Logger.e(logTag, "Unable to read the stored catalog", e);
             }
         }
 
         /** The product with this id and type (0 issue, 1 subscription), or null. */
-        public ProductInfo a(long id, int type) {
+        public ProductInfo find(long id, int type) {
             for (ProductInfo product : products) {
-                if (product.a() == id && product.type == type) {
+                if (product.getId() == id && product.type == type) {
                     return product;
                 }
             }
             return null;
         }
 
-        public List<ProductInfo> a(int type) {
+        public List<ProductInfo> ofType(int type) {
             final List<ProductInfo> ofType = new ArrayList<>();
             for (ProductInfo product : products) {
                 if (product.type == type) {
@@ -134,7 +134,7 @@ public class AppManager {
         }
 
         /** Replaces the products with those of the JSON and stores it; answers how many issues were not there before. */
-        int a(String json) {
+        int update(String json) {
             final List<ProductInfo> fetched = new ArrayList<>();
             int newIssues = 0;
             try {
@@ -142,21 +142,21 @@ public class AppManager {
                 for (int i = 0; i < array.length(); i++) {
                     final JSONObject item = array.getJSONObject(i);
                     final ProductInfo product = new ProductInfo(context);
-                    product.a(item.getLong("id"));
-                    product.a(item.getInt("type"));
+                    product.setId(item.getLong("id"));
+                    product.setType(item.getInt("type"));
                     product.name = item.optString("name");
                     product.price = item.optLong("price");
                     product.currency = item.optString("currency", null);
                     product.mibId = item.optInt("mibId");
                     product.url = item.optString("url");
-                    if (product.type == 0 && a(product.a(), 0) == null) {
+                    if (product.type == 0 && find(product.getId(), 0) == null) {
                         newIssues++;
                     }
                     fetched.add(product);
                 }
                 Files.write(storage.toPath(), json.getBytes(StandardCharsets.UTF_8));
             } catch (JSONException | IOException e) {
-                Logger.a(logTag, "Unable to read the catalog", e);
+                Logger.e(logTag, "Unable to read the catalog", e);
                 return 0;
             }
             products.clear();

@@ -8,9 +8,9 @@ import de.greenrobot.event.EventBus;
 
 public class Initializer {
     /** Once per process: the AnalyticsManager starts listening for analytics events. */
-    public static void a(Context context) {
-        if (!EventBus.getDefault().isRegistered(AnalyticsManager.a())) {
-            EventBus.getDefault().register(AnalyticsManager.a());
+    public static void init(Context context) {
+        if (!EventBus.getDefault().isRegistered(AnalyticsManager.getInstance())) {
+            EventBus.getDefault().register(AnalyticsManager.getInstance());
         }
     }
 }

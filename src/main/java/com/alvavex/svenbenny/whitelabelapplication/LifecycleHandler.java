@@ -13,12 +13,12 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
     private static final LifecycleHandler instance = new LifecycleHandler();
     private Activity resumedActivity;
 
-    public static LifecycleHandler a() {
+    public static LifecycleHandler getInstance() {
         return instance;
     }
 
-    public void a(int requestCode, int resultCode, Intent data) {
-        Logger.c(logTag, "Result " + resultCode + " of request " + requestCode + " for " + resumedActivity);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Logger.i(logTag, "Result " + resultCode + " of request " + requestCode + " for " + resumedActivity);
     }
 
     @Override

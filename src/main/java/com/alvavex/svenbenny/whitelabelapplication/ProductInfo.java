@@ -19,43 +19,43 @@ public class ProductInfo {
         this.context = context;
     }
 
-    public void a(long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
-    public long a() {
+    public long getId() {
         return id;
     }
 
-    public void a(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
-    public int b() {
+    public int getType() {
         return type;
     }
 
     /** The price in micro-units. */
-    public long d() {
+    public long getPrice() {
         return price;
     }
 
-    public String e() {
+    public String getCurrency() {
         return currency;
     }
 
-    public String f() {
+    public String getName() {
         return name;
     }
 
     /** The issue's decompressed folder, or empty until it is unzipped. */
-    public String o() {
+    public String getMibPath() {
         final File folder = new File(context.getFilesDir(), "issues/" + id);
         return folder.isDirectory() ? folder.getPath() : "";
     }
 
     /** 4 when the issue is unzipped and ready to read. */
-    public int s() {
-        return o().isEmpty() ? 0 : 4;
+    public int getState() {
+        return getMibPath().isEmpty() ? 0 : 4;
     }
 }

@@ -110,26 +110,26 @@ public class WhiteLabelActivity extends BaseActivity {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 switch(status) {
                     case DownloadManager.STATUS_PAUSED:
-                        Logger.c(logTag, "Download paused!");
+                        Logger.i(logTag, "Download paused!");
                         break;
                     case DownloadManager.STATUS_PENDING:
-                        Logger.c(logTag, "Download pending!");
+                        Logger.i(logTag, "Download pending!");
                         break;
                     case DownloadManager.STATUS_RUNNING:
-                        Logger.c(logTag, "Download in progress!");
+                        Logger.i(logTag, "Download in progress!");
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL:
-                        Logger.c(logTag, "Download complete!");
+                        Logger.i(logTag, "Download complete!");
                         // This rescans every stored download id, not just the one in this
                         // broadcast.
                         processCompletedDownloads();
                         break;
                     case DownloadManager.STATUS_FAILED:
-                        Logger.c(logTag, "Download failed!");
+                        Logger.i(logTag, "Download failed!");
                         Toast.makeText(getApplicationContext(), "Download Failed!", Toast.LENGTH_SHORT).show();
                         break;
                     default:
-                        Logger.c(logTag, "Download is nowhere in sight");
+                        Logger.i(logTag, "Download is nowhere in sight");
                         break;
                 }
             }
@@ -150,7 +150,7 @@ public class WhiteLabelActivity extends BaseActivity {
             serviceBound = true;
             // The same four steps follow in both branches. postPendingDownloads and applyAppConfig
             // read fulfillmentBinder, so they must stay after it is assigned above.
-            if ( fulfillmentBinder.a().f() ) {
+            if ( fulfillmentBinder.getManager().hasAppConfig() ) {
                 // Fulfillment already has the AppConfig, just apply it
                 invalidateOptionsMenu();
                 postPendingDownloads();
@@ -158,10 +158,10 @@ public class WhiteLabelActivity extends BaseActivity {
                 applyAppConfig();
             } else {
                 // The service is not ready, wait for the AppConfig
-                fulfillmentBinder.a().a(new FulfillmentManager.ConfigCallback() {
+                fulfillmentBinder.getManager().addCallback(new FulfillmentManager.ConfigCallback() {
                     @Override
-                    public void a(AppConfig appConfig) {
-                        fulfillmentBinder.a().b(this);
+                    public void onAppConfig(AppConfig appConfig) {
+                        fulfillmentBinder.getManager().removeCallback(this);
                         // A null config shows a message and skips every setup step below,
                         // including the start tab.
                         if ( appConfig == null ) {
@@ -237,14 +237,14 @@ public class WhiteLabelActivity extends BaseActivity {
                             // serviceBound is checked first because fulfillmentBinder stays null
                             // until the service connects. When the service isn't ready, the
                             // issueId-to-mibId pair is stored for postPendingDownloads.
-                            if ( serviceBound && fulfillmentBinder.a().f() ) {
-                                fulfillmentBinder.a().a(productId, mibId, new FulfillmentManager.DownloadCallback() {
+                            if ( serviceBound && fulfillmentBinder.getManager().hasAppConfig() ) {
+                                fulfillmentBinder.getManager().reportDelivery(productId, mibId, new FulfillmentManager.DownloadCallback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onFailure() {
                                         // Delivery failed; keep it so it can be retried later.
                                         SharedPreferences sp = getSharedPreferences(downloadCompletePrefsName, MODE_PRIVATE);
                                         sp.edit().putInt(issueId, mibId).apply();
@@ -263,7 +263,7 @@ public class WhiteLabelActivity extends BaseActivity {
                         Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
                         String mibPath = cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : null;
                         cursor.close();
-                        mibController.a(mibPath, null);
+                        mibController.decompress(mibPath, null);
                         sp.edit().remove(key).apply();
                         AnalyticsEvent analyticsEvent = new AnalyticsEvent();
                         analyticsEvent.mEventDescription = "Issue Delivered";
@@ -288,8 +288,8 @@ public class WhiteLabelActivity extends BaseActivity {
         if (isDebug) {
             initCrashReporting(false);
         } else {
-            getApplication().registerActivityLifecycleCallbacks(LifecycleHandler.a());
-            AppManager.b().a(getApplicationContext());
+            getApplication().registerActivityLifecycleCallbacks(LifecycleHandler.getInstance());
+            AppManager.getInstance().init(getApplicationContext());
             initCrashReporting(false);
         }
 
@@ -307,7 +307,7 @@ public class WhiteLabelActivity extends BaseActivity {
                 navigationBackground){
 
             @Override
-            public void a(int newState){
+            public void onDrawerStateChanged(int newState){
                 // 2: the drawer is settling
                 if (newState == 2) {
                     //prepare the new items
@@ -336,7 +336,7 @@ public class WhiteLabelActivity extends BaseActivity {
         liveEnabled = appResources.getBoolean(R.bool.brand_live_enabled);
         useFacebook = appResources.getBoolean(R.bool.use_fb);
         if(useFacebook){
-            Logger.b(logTag, "use_fb==="+useFacebook);
+            Logger.d(logTag, "use_fb==="+useFacebook);
             FacebookSdk.sdkInitialize(getApplicationContext());
         }
         brandStartIn = appResources.getString(R.string.brand_start_in);
@@ -367,22 +367,22 @@ public class WhiteLabelActivity extends BaseActivity {
         }
 
         setupNavigationDrawer();
-        Initializer.a(getApplicationContext());
+        Initializer.init(getApplicationContext());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        AppManager manager = AppManager.b();
-        if (manager.c()) {
-            manager.d();
+        AppManager manager = AppManager.getInstance();
+        if (manager.isReady()) {
+            manager.refreshCatalog();
         }
 
         // Consent is checked on every start. A false answer changes nothing, because
         // initCrashReporting only ever turns reporting on.
-        getSubscriptionHelper().a(consent -> initCrashReporting(consent),
-                e -> Logger.a(logTag, "Unable to get consent", e));
+        getSubscriptionHelper().getConsent(consent -> initCrashReporting(consent),
+                e -> Logger.e(logTag, "Unable to get consent", e));
     }
     void initCrashReporting(Boolean enabled) {
         if (enabled) {
@@ -439,7 +439,7 @@ public class WhiteLabelActivity extends BaseActivity {
         // Now Reading leaves fragment and tag null, so no transaction is made and no screen event
         // is sent for it.
         if (nowreadingTitle.equals(tabTag)) {
-            Logger.c(logTag, "Now Reading");
+            Logger.i(logTag, "Now Reading");
             fragmentManager.popBackStack(nowreadingTitle, 0);
             final ScrubberEvent scrubberEvent = new ScrubberEvent();
             scrubberEvent.mAction = "off";
@@ -561,8 +561,8 @@ public class WhiteLabelActivity extends BaseActivity {
 
         // fulfillmentBinder is null until the service connects, so serviceBound must be tested
         // first.
-        if ( serviceBound && fulfillmentBinder.a().f() ) {
-            AppConfig config = fulfillmentBinder.a().c();
+        if ( serviceBound && fulfillmentBinder.getManager().hasAppConfig() ) {
+            AppConfig config = fulfillmentBinder.getManager().getAppConfig();
             // Show the share item only when the AppConfig allows sharing
             shareMenuItem.setVisible(config.isSharingEnabled());
         }
@@ -587,9 +587,9 @@ public class WhiteLabelActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
 
-        AppManager manager = AppManager.b();
-        if (manager.c()) {
-            manager.e();
+        AppManager manager = AppManager.getInstance();
+        if (manager.isReady()) {
+            manager.stopRefresh();
         }
     }
 
@@ -600,7 +600,7 @@ public class WhiteLabelActivity extends BaseActivity {
         unbindService(serviceConnection);
 
         if ( !isChangingConfigurations() ) {
-            AppManager.b().f();
+            AppManager.getInstance().release();
         }
         unregisterReceiver(downloadCompleteReceiver);
         unregisterReceiver(downloadNotificationReceiver);
@@ -652,20 +652,20 @@ public class WhiteLabelActivity extends BaseActivity {
                     issueId = Long.valueOf(action);
                 } catch (NumberFormatException e) {
                     // Unable to parse issueId
-                    Logger.a(logTag, "Unable to parse issue id", e);
+                    Logger.e(logTag, "Unable to parse issue id", e);
                 }
 
                 // A third segment other than "open" is treated as a vertical id. "issue/2/open"
                 // and "issue/2" both go to the preview instead.
                 if ( path.length > 2 && !"open".equalsIgnoreCase(path[2]) ) {
                     if ( issueId != -1 ) {
-                        ProductInfo pInfo = AppManager.b().g().a(issueId, 0);
-                        // The issue is opened at the vertical only when o() is non-empty and s()
-                        // is 4. In every other case the library tab shows a preview. Block id
-                        // path[3] is optional.
+                        ProductInfo pInfo = AppManager.getInstance().getCatalog().find(issueId, 0);
+                        // The issue is opened at the vertical only when getMibPath() is non-empty
+                        // and getState() is 4. In every other case the library tab shows a preview.
+                        // Block id path[3] is optional.
                         if ( pInfo == null ) {
                             Toast.makeText(getApplicationContext(), "Unable to find issue", Toast.LENGTH_SHORT).show();
-                        } else if ( TextUtils.isEmpty(pInfo.o()) || pInfo.s() != 4) {
+                        } else if ( TextUtils.isEmpty(pInfo.getMibPath()) || pInfo.getState() != 4) {
                             IssuePreviewEvent issuePreviewEvent = new IssuePreviewEvent();
                             issuePreviewEvent.mProduct = pInfo;
                             issuePreviewEvent.mOnlyThisProduct = true;
@@ -673,7 +673,7 @@ public class WhiteLabelActivity extends BaseActivity {
                             EventBus.getDefault().postSticky(issuePreviewEvent);
                         } else {
                             final LoadNewMIBEvent loadNewMIBEvent = new LoadNewMIBEvent();
-                            loadNewMIBEvent.mMIBPath = pInfo.o();
+                            loadNewMIBEvent.mMIBPath = pInfo.getMibPath();
                             loadNewMIBEvent.mStartVerticalId = path[2];
                             if ( path.length > 3 ) {
                                 loadNewMIBEvent.mStartBlockId = path[3];
@@ -684,8 +684,8 @@ public class WhiteLabelActivity extends BaseActivity {
                 } else {
                     IssuePreviewEvent issuePreviewEvent = new IssuePreviewEvent();
                     issuePreviewEvent.mProduct = new ProductInfo(getApplicationContext());
-                    issuePreviewEvent.mProduct.a(issueId);
-                    issuePreviewEvent.mProduct.a(0);
+                    issuePreviewEvent.mProduct.setId(issueId);
+                    issuePreviewEvent.mProduct.setType(0);
                     issuePreviewEvent.mOnlyThisProduct = true;
                     showTab(issuesTitle);
                     EventBus.getDefault().postSticky(issuePreviewEvent);
@@ -707,10 +707,10 @@ public class WhiteLabelActivity extends BaseActivity {
                         subscriptionId = Long.valueOf(action);
                     } catch (NumberFormatException e) {
                         // Unable to parse subscriptionId
-                        Logger.a(logTag, "Unable to parse subscription id", e);
+                        Logger.e(logTag, "Unable to parse subscription id", e);
                     }
-                    issuePreviewEvent.mProduct.a(subscriptionId);
-                    issuePreviewEvent.mProduct.a(1);
+                    issuePreviewEvent.mProduct.setId(subscriptionId);
+                    issuePreviewEvent.mProduct.setType(1);
                     issuePreviewEvent.mOnlyThisProduct = true;
                     showTab(issuesTitle);
                     EventBus.getDefault().postSticky(issuePreviewEvent);
@@ -783,36 +783,36 @@ public class WhiteLabelActivity extends BaseActivity {
                 if ( mibId != 0 ) {
                     // No serviceBound check is made here. This method is only called from
                     // serviceConnection after fulfillmentBinder has been set.
-                    fulfillmentBinder.a().a(intKey, mibId, new FulfillmentManager.DownloadCallback() {
+                    fulfillmentBinder.getManager().reportDelivery(intKey, mibId, new FulfillmentManager.DownloadCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             SharedPreferences sp = getSharedPreferences(downloadCompletePrefsName, MODE_PRIVATE);
-                            // The entry is removed only in a(). b() leaves it, so the next bind
-                            // retries it.
+                            // The entry is removed only in onSuccess(). onFailure() leaves it, so the
+                            // next bind retries it.
                             sp.edit().remove(key).apply();
                         }
 
                         @Override
-                        public void b() {
+                        public void onFailure() {
                             // Keep the entry so delivery can be retried later
                         }
                     });
                 }
             } catch (IllegalStateException e) {
-                Logger.a(logTag, "Unable post download complete", e);
+                Logger.e(logTag, "Unable post download complete", e);
             } catch (NumberFormatException e) {
-                Logger.a(logTag, "Unable post download complete", e);
+                Logger.e(logTag, "Unable post download complete", e);
             }
         }
     }
 
     void applyAppConfig() {
         boolean isRequired = accountLinked || accountRequired;
-        AppConfig config = fulfillmentBinder.a().c();
+        AppConfig config = fulfillmentBinder.getManager().getAppConfig();
         if ( config != null ) {
             // Now Finalize processing the callback
-            getSubscriptionHelper().a(consent -> initAnalytics(config, consent),
-                    e -> Logger.a(logTag, "Unable to get consent", e));
+            getSubscriptionHelper().getConsent(consent -> initAnalytics(config, consent),
+                    e -> Logger.e(logTag, "Unable to get consent", e));
             SharedPreferences sp = getSharedPreferences(inclusiveIssuePrefsName, MODE_PRIVATE);
             // The first-run flag is cleared before the dialog shows, so the offer appears at most
             // once per install, even if it is dismissed. It is never shown when the id is 0 or an
@@ -884,7 +884,7 @@ public class WhiteLabelActivity extends BaseActivity {
 
             // Without consent no trackers are set up, and nothing here stops trackers that were
             // registered earlier.
-            AnalyticsManager.a().a(trackers);
+            AnalyticsManager.getInstance().setTrackers(trackers);
         }
     }
 
@@ -894,24 +894,24 @@ public class WhiteLabelActivity extends BaseActivity {
 
     @SuppressWarnings("unused")
     public void onEventMainThread(SubscriptionPopupEvent subscriptionPopupEvent) {
-        final SubscriptionsPopup subscriptionsPopup = SubscriptionsPopup.a();
+        final SubscriptionsPopup subscriptionsPopup = SubscriptionsPopup.newInstance();
         subscriptionsPopup.show(getSupportFragmentManager(), "SubscriptionsPopup");
     }
 
     @SuppressWarnings("unused")
     public void onEventBackgroundThread(ProductPurchasedEvent productPurchasedEvent) {
-        if (productPurchasedEvent.mResult == 1 && productPurchasedEvent.mProduct != null && productPurchasedEvent.mProduct.e() != null) {
-            long itemId = productPurchasedEvent.mProduct.a();
-            String currency = productPurchasedEvent.mProduct.e();
-            // Dividing by 1000000 reads d() as micro-units, so 4990000 becomes "4.99".
-            String price = String.valueOf(productPurchasedEvent.mProduct.d()/1000000f);
+        if (productPurchasedEvent.mResult == 1 && productPurchasedEvent.mProduct != null && productPurchasedEvent.mProduct.getCurrency() != null) {
+            long itemId = productPurchasedEvent.mProduct.getId();
+            String currency = productPurchasedEvent.mProduct.getCurrency();
+            // Dividing by 1000000 reads the price as micro-units, so 4990000 becomes "4.99".
+            String price = String.valueOf(productPurchasedEvent.mProduct.getPrice()/1000000f);
             // Report the purchase to analytics
             AnalyticsEvent evt = new AnalyticsEvent();
             evt.mEventDescription = "Item purchased";
             HashMap<String, String> params = new HashMap<>();
-            params.put("issue", productPurchasedEvent.mProduct.f());
+            params.put("issue", productPurchasedEvent.mProduct.getName());
             params.put("price", price);
-            params.put("currency", productPurchasedEvent.mProduct.e());
+            params.put("currency", productPurchasedEvent.mProduct.getCurrency());
             evt.mParameters = params;
             EventBus.getDefault().post(evt);
         }
@@ -920,14 +920,14 @@ public class WhiteLabelActivity extends BaseActivity {
     @SuppressWarnings("unused")
     public void onEvent(DecompressIssueEvent event) {
         if ( mibController != null ) {
-            mibController.a(event.mMIBFilePath, event.mDestinationDirectory);
+            mibController.decompress(event.mMIBFilePath, event.mDestinationDirectory);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // LifecycleHandler sees the result before the base class handles it.
-        LifecycleHandler.a().a(requestCode, resultCode, data);
+        LifecycleHandler.getInstance().onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -958,7 +958,7 @@ public class WhiteLabelActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The cast assumes the dialog is hosted by WhiteLabelActivity,
                                     // as applyAppConfig does.
-                                    AppManager.b().a(id);
+                                    AppManager.getInstance().downloadIssue(id);
                                     ((WhiteLabelActivity)getActivity()).showTab(BaseActivity.nowreadingTitle);
                                 }
                             })

@@ -113,7 +113,7 @@ public class AppConfigTest extends Host {
         for (int result : new int[]{0, 1}) {
             final ProductPurchasedEvent purchase = new ProductPurchasedEvent();
             purchase.mResult = result;
-            purchase.mProduct = AppManager.b().g().a(2, 0);
+            purchase.mProduct = AppManager.getInstance().getCatalog().find(2, 0);
             EventBus.getDefault().post(purchase);
         }
         settle();
@@ -131,9 +131,9 @@ public class AppConfigTest extends Host {
         assertEquals(1, logged("LifecycleHandler", "request 7"));
 
         launched.get(0).recreate();
-        assertTrue(AppManager.b().c());
+        assertTrue(AppManager.getInstance().isReady());
         launched.get(0).pause().stop().destroy();
-        assertFalse(AppManager.b().c());
+        assertFalse(AppManager.getInstance().isReady());
         assertEquals(2, logged("Facebook", "app hidden"));
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
@@ -142,13 +142,13 @@ public class AppConfigTest extends Host {
     @Test
     public void failedFetchCallsEachCallbackWithNullWhileTheyRemoveThemselves() {
         final FulfillmentService service = Robolectric.buildService(FulfillmentService.class).create().get();
-        final FulfillmentManager manager = ((FulfillmentService.FulfillmentBinder) service.onBind(null)).a();
+        final FulfillmentManager manager = ((FulfillmentService.FulfillmentBinder) service.onBind(null)).getManager();
         final List<AppConfig> answers = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            manager.a(new FulfillmentManager.ConfigCallback() {
+            manager.addCallback(new FulfillmentManager.ConfigCallback() {
                 @Override
-                public void a(AppConfig appConfig) {
-                    manager.b(this);
+                public void onAppConfig(AppConfig appConfig) {
+                    manager.removeCallback(this);
                     answers.add(appConfig);
                 }
             });

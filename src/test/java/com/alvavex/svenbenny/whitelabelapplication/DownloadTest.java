@@ -27,7 +27,7 @@ import ru.letsbattle.mobile.R;
 
 public class DownloadTest extends Host {
     long download(int issueId) {
-        AppManager.b().a(issueId);
+        AppManager.getInstance().downloadIssue(issueId);
         return prefs("AlvaVexStoreItemViewStates").getLong(issueId + "_downloadID", 0);
     }
 
@@ -39,7 +39,7 @@ public class DownloadTest extends Host {
         sendDownloadComplete(id);
 
         assertEquals(List.of("productId=2&mibId=12"), FulfillmentServer.deliveries);
-        assertEquals(4, AppManager.b().g().a(2, 0).s());
+        assertEquals(4, AppManager.getInstance().getCatalog().find(2, 0).getState());
         assertEquals(1, logged("Analytics", "Flurry", "Issue Delivered", "issue=12"));
     }
 
@@ -98,7 +98,7 @@ public class DownloadTest extends Host {
         activity.getActionBar().hide();
         final DecompressEvent decompressed = new DecompressEvent();
         decompressed.isDone = decompressed.result = true;
-        decompressed.mDecompressPath = AppManager.b().g().a(2, 0).o();
+        decompressed.mDecompressPath = AppManager.getInstance().getCatalog().find(2, 0).getMibPath();
         EventBus.getDefault().post(decompressed);
         settle();
         assertTrue(activity.getActionBar().isShowing());

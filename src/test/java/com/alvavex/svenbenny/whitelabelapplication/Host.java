@@ -60,7 +60,7 @@ public abstract class Host {
         }
         // What lives as long as the process does.
         WhiteLabelActivity.subscriptionsEnabled = false;
-        AnalyticsManager.a().a(new ArrayList<>());
+        AnalyticsManager.getInstance().setTrackers(new ArrayList<>());
         EventBus.getDefault().removeAllStickyEvents();
         Crashlytics.keys.clear();
         Fabric.kits.clear();

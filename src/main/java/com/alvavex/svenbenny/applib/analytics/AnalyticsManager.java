@@ -10,17 +10,17 @@ public class AnalyticsManager {
     private static final AnalyticsManager instance = new AnalyticsManager();
     private List<AnalyticsTracker> trackers = new ArrayList<>();
 
-    public static AnalyticsManager a() {
+    public static AnalyticsManager getInstance() {
         return instance;
     }
 
-    public void a(List<AnalyticsTracker> trackers) {
+    public void setTrackers(List<AnalyticsTracker> trackers) {
         this.trackers = trackers;
     }
 
     public void onEvent(AnalyticsEvent event) {
         for (AnalyticsTracker tracker : trackers) {
-            tracker.a(event);
+            tracker.track(event);
         }
     }
 }

@@ -3,5 +3,5 @@ package com.alvavex.svenbenny.applib.analytics;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 
 public interface AnalyticsTracker {
-    void a(AnalyticsEvent event);
+    void track(AnalyticsEvent event);
 }

@@ -14,7 +14,7 @@ public class FlurryTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void a(AnalyticsEvent event) {
+    public void track(AnalyticsEvent event) {
         AnalyticsServices.send("Flurry", key, event.mScreenTag, event.mEventDescription, event.mParameters);
     }
 }

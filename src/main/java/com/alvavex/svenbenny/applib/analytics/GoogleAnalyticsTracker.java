@@ -14,7 +14,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void a(AnalyticsEvent event) {
+    public void track(AnalyticsEvent event) {
         AnalyticsServices.send("Google Analytics", key, event.mScreenTag, event.mEventDescription, event.mParameters);
     }
 }

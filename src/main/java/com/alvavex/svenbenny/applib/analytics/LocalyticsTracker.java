@@ -14,7 +14,7 @@ public class LocalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void a(AnalyticsEvent event) {
+    public void track(AnalyticsEvent event) {
         AnalyticsServices.send("Localytics", key, event.mScreenTag, event.mEventDescription, event.mParameters);
     }
 }

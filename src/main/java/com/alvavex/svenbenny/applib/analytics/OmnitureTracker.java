@@ -14,7 +14,7 @@ public class OmnitureTracker implements AnalyticsTracker {
     }
 
     @Override
-    public void a(AnalyticsEvent event) {
+    public void track(AnalyticsEvent event) {
         AnalyticsServices.send("Omniture", key, event.mScreenTag, event.mEventDescription, event.mParameters);
     }
 }

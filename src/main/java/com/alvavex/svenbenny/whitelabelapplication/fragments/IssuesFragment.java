@@ -48,17 +48,17 @@ public class IssuesFragment extends Fragment {
     }
 
     private void show() {
-        final AppManager.Catalog catalog = AppManager.b().g();
-        List<ProductInfo> products = catalog.a(0);
+        final AppManager.Catalog catalog = AppManager.getInstance().getCatalog();
+        List<ProductInfo> products = catalog.ofType(0);
         if (issuePreviewEvent != null && issuePreviewEvent.mOnlyThisProduct) {
             final ProductInfo product = issuePreviewEvent.mProduct;
-            final ProductInfo known = catalog.a(product.a(), product.b());
+            final ProductInfo known = catalog.find(product.getId(), product.getType());
             products = Collections.singletonList(known != null ? known : product);
         }
         final StringBuilder text = new StringBuilder(getString(R.string.issues_title));
         for (ProductInfo product : products) {
-            text.append('\n').append(product.f() != null ? product.f() : (product.b() == 0 ? "Issue " : "Subscription ") + product.a());
-            text.append(product.s() == 4 ? " (ready)" : "");
+            text.append('\n').append(product.getName() != null ? product.getName() : (product.getType() == 0 ? "Issue " : "Subscription ") + product.getId());
+            text.append(product.getState() == 4 ? " (ready)" : "");
         }
         screen.setText(text);
     }

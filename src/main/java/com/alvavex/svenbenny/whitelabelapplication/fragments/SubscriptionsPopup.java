@@ -13,15 +13,15 @@ import java.util.List;
 
 /** A dialog listing the catalog's subscription offers. */
 public class SubscriptionsPopup extends DialogFragment {
-    public static SubscriptionsPopup a() {
+    public static SubscriptionsPopup newInstance() {
         return new SubscriptionsPopup();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final List<String> offers = new ArrayList<>();
-        for (ProductInfo product : AppManager.b().g().a(1)) {
-            offers.add(product.f() + ": " + product.d() / 1000000f + " " + product.e());
+        for (ProductInfo product : AppManager.getInstance().getCatalog().ofType(1)) {
+            offers.add(product.getName() + ": " + product.getPrice() / 1000000f + " " + product.getCurrency());
         }
         return new AlertDialog.Builder(getActivity())
                 .setTitle("Subscriptions")
