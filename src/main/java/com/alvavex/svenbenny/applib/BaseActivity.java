@@ -64,11 +64,11 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base_activity);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationList = (ListView) findViewById(R.id.navigation_list);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationList = findViewById(R.id.navigation_list);
         navigationBackground = new ColorDrawable(0xFF000000);
         navigationList.setBackground(navigationBackground);
-        reader = (MIBReaderView) findViewById(R.id.reader);
+        reader = findViewById(R.id.reader);
         replyMessenger = reader.messenger;
         mibController = new MIBController(getApplicationContext());
         subscriptionHelper = new SubscriptionHelper(getApplicationContext());

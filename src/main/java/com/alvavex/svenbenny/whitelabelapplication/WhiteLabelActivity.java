@@ -284,8 +284,8 @@ public class WhiteLabelActivity extends BaseActivity {
 
         // Crash reporting starts disabled; only the consent check in onStart enables it. When an
         // account is linked or required, the lifecycle and AppManager setup is skipped.
-        boolean isDebug = ( accountLinked || accountRequired);
-        if (isDebug) {
+        boolean isRequired = ( accountLinked || accountRequired);
+        if (isRequired) {
             initCrashReporting(false);
         } else {
             getApplication().registerActivityLifecycleCallbacks(LifecycleHandler.getInstance());
@@ -317,7 +317,7 @@ public class WhiteLabelActivity extends BaseActivity {
                     //find the library nav drawer button in the list
                     final View viewByTag = navigationList.findViewWithTag(issuesTitle);
                     if (viewByTag != null) {
-                        final TextView newLabel = (TextView) viewByTag.findViewById(R.id.nav_drawer_new_items);
+                        final TextView newLabel = viewByTag.findViewById(R.id.nav_drawer_new_items);
 
                         //update the details
                         newLabel.setText(String.valueOf(issueCount));
@@ -416,7 +416,7 @@ public class WhiteLabelActivity extends BaseActivity {
         // which applyAppConfig casts back.
         if (navigationHeader == null) {
             navigationHeader = getLayoutInflater().inflate(R.layout.navigation_drawer_header, null);
-            final ImageView navigationLogo = (ImageView) navigationHeader.findViewById(R.id.nav_drawer_logo);
+            final ImageView navigationLogo = navigationHeader.findViewById(R.id.nav_drawer_logo);
             // getIdentifier returns 0 when the brand has no "menu_top_logo" drawable. In that case
             // the layout's own image is kept.
             final int logoRes = getResources().getIdentifier("menu_top_logo", "drawable", getPackageName());
@@ -768,22 +768,19 @@ public class WhiteLabelActivity extends BaseActivity {
     }
 
     void postPendingDownloads() {
-        if ( !accountLinked && accountRequired ) {
-        }
-
         SharedPreferences sp = getSharedPreferences(downloadCompletePrefsName, MODE_PRIVATE);
         for (final String key : sp.getAll().keySet()) {
             try {
                 // Keys are the issue ids stored by processCompletedDownloads, parsed as long like
                 // the product ids they are. A non-numeric key throws NumberFormatException, is
                 // logged, and stays in the file.
-                final long intKey = Long.valueOf(key);
+                final long productId = Long.valueOf(key);
                 final int mibId = sp.getInt(key, 0);
                 // Entries whose stored value is 0 are skipped and never removed.
                 if ( mibId != 0 ) {
                     // No serviceBound check is made here. This method is only called from
                     // serviceConnection after fulfillmentBinder has been set.
-                    fulfillmentBinder.getManager().reportDelivery(intKey, mibId, new FulfillmentManager.DownloadCallback() {
+                    fulfillmentBinder.getManager().reportDelivery(productId, mibId, new FulfillmentManager.DownloadCallback() {
                         @Override
                         public void onSuccess() {
                             SharedPreferences sp = getSharedPreferences(downloadCompletePrefsName, MODE_PRIVATE);
@@ -901,7 +898,6 @@ public class WhiteLabelActivity extends BaseActivity {
     @SuppressWarnings("unused")
     public void onEventBackgroundThread(ProductPurchasedEvent productPurchasedEvent) {
         if (productPurchasedEvent.mResult == 1 && productPurchasedEvent.mProduct != null && productPurchasedEvent.mProduct.getCurrency() != null) {
-            long itemId = productPurchasedEvent.mProduct.getId();
             String currency = productPurchasedEvent.mProduct.getCurrency();
             // Dividing by 1000000 reads the price as micro-units, so 4990000 becomes "4.99".
             String price = String.valueOf(productPurchasedEvent.mProduct.getPrice()/1000000f);
@@ -911,7 +907,7 @@ public class WhiteLabelActivity extends BaseActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("issue", productPurchasedEvent.mProduct.getName());
             params.put("price", price);
-            params.put("currency", productPurchasedEvent.mProduct.getCurrency());
+            params.put("currency", currency);
             evt.mParameters = params;
             EventBus.getDefault().post(evt);
         }
