@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.applib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Messenger;
@@ -66,7 +67,7 @@ public abstract class BaseActivity extends FragmentActivity {
         setContentView(R.layout.base_activity);
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationList = findViewById(R.id.navigation_list);
-        navigationBackground = new ColorDrawable(0xFF000000);
+        navigationBackground = new ColorDrawable(Color.BLACK);
         navigationList.setBackground(navigationBackground);
         reader = findViewById(R.id.reader);
         replyMessenger = reader.messenger;

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.Menu;
@@ -308,8 +310,7 @@ public class WhiteLabelActivity extends BaseActivity {
 
             @Override
             public void onDrawerStateChanged(int newState){
-                // 2: the drawer is settling
-                if (newState == 2) {
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     //prepare the new items
                     final SharedPreferences preferences = getSharedPreferences("Badge New", Context.MODE_PRIVATE);
                     int issueCount = preferences.getInt("Badge Count", 0);
@@ -573,7 +574,7 @@ public class WhiteLabelActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerLayout.isDrawerOpen(navigationList)) {
-            getActionBar().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            getActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
 
     }
